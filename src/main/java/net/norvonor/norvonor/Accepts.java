@@ -1,0 +1,11 @@
+package net.norvonor.norvonor;
+
+/**
+ *  Chat accepts
+ */
+public class Accepts {
+    /**
+     * One DbChat per accepted chat initiation.
+     */
+    public DbChat[]  accepts;
+}

@@ -1,0 +1,5 @@
+package net.norvonor.norvonor;
+
+public class FbAlbums {
+    public FbAlbum[] albums;
+}

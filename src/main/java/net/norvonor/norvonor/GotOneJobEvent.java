@@ -1,0 +1,4 @@
+package net.norvonor.norvonor;
+
+public class GotOneJobEvent {
+}

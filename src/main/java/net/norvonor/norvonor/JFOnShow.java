@@ -1,0 +1,5 @@
+package net.norvonor.norvonor;
+
+public interface JFOnShow {
+    void norvonorFragmentShown();
+}

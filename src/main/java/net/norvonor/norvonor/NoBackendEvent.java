@@ -1,0 +1,6 @@
+package net.norvonor.norvonor;
+
+/**
+ * Carries no data; subscribers react to its type alone.
+ */
+public class NoBackendEvent {}

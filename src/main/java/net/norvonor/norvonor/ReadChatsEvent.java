@@ -1,0 +1,6 @@
+package net.norvonor.norvonor;
+
+/**
+ * Has no fields; receivers can act only on its type.
+ */
+public class ReadChatsEvent {}
