@@ -11,57 +11,65 @@ import java.util.regex.Pattern;
 public class MsgUtils {
 
     /**
-     * Frame 3 is the caller of this method on Android, so these helpers must be called directly
-     * from the logging site. Wrapping them shifts the frame.
+     * The logging site: the first frame past these helpers (frame 3 on Android, 2 on a plain JVM),
+     * so they must be called directly from it. Wrapping them shifts the frame.
      */
+    private static StackTraceElement caller() {
+        StackTraceElement[] st = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!st[i].getClassName().equals(MsgUtils.class.getName())) i++;
+        while (st[i].getClassName().equals(MsgUtils.class.getName())) i++;
+        return st[i];
+    }
+
     public static void d(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         // Fourth dot segment of the caller's class: net.norvonor.norvonor.AppSettings gives
         // "AppSettings". Anonymous classes give e.g. "AppSettings$1". Names with fewer than four
         // segments throw.
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.d(cn+":"+cm,msg);
     }
 
     public static void v(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.v(cn+":"+cm,msg);
     }
 
     public static void e(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.e(cn+":"+cm,msg);
     }
 
     public static void w(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.w(cn+":"+cm,msg);
     }
 
     public static void wtf(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.wtf(cn+":"+cm,msg);
     }
 
     public static void i(String msg) {
-        String cn = (Thread.currentThread().getStackTrace()[3].getClassName());
+        String cn = (caller().getClassName());
         String[] s = cn.split(Pattern.quote("."));
         cn = s[3];
-        String cm = (Thread.currentThread().getStackTrace()[3].getMethodName());
+        String cm = (caller().getMethodName());
         Log.i(cn+":"+cm,msg);
     }
 }

@@ -167,7 +167,6 @@ public class JGcmListenerService extends GcmListenerService {
                 try {
                     GcmPubSub pubSub = GcmPubSub.getInstance(getApplicationContext());
                     pubSub.unsubscribe(token, topic);
-                    NorvonorUtils.putSP("topicName",topic);
                     msg = "unsubscribed from topic:"+topic;
                 } catch (IOException e) {
                     e.printStackTrace();

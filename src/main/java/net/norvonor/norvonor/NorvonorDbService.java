@@ -190,9 +190,11 @@ public class NorvonorDbService extends Service {
     @Subscribe
     public void onJobEvent( OneJob job ) {
         // need to set new state
-        job.job.state = QUERY;
-
-        DbJobs.saveInTx( job.job );
+        // the server answers no job when it has none; only the event goes out then
+        if ( job.job != null ) {
+            job.job.state = QUERY;
+            DbJobs.saveInTx( job.job );
+        }
 
         // trigger event to get latest job in queue
         EventBus.getDefault().post( new GotOneJobEvent() );

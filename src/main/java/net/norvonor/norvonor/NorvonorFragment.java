@@ -232,18 +232,19 @@ public class NorvonorFragment extends Fragment implements View.OnClickListener, 
      * and a non-empty one flips back to jobs.
      */
     public void show() {
-        if (jobs == null || jobs.isEmpty())
+        if (jobs == null || jobs.isEmpty()) {
             jobs = DbJobs.find(DbJobs.class, "state=0");
+            // A card is added for every entry of a freshly loaded list.
+            for (DbJobs p : jobs) {
+                mSwipeView.addView(new JobCard(mContext, this, p, mSwipeView));
+            }
+        }
 
         if (jobs.isEmpty()) {
             MsgUtils.d("no more jobs");
             if (view.getCurrentView() == jobsView)
                 view.showNext();
         } else {
-            // A card is added for every entry currently in the list on each call.
-            for (DbJobs p : jobs) {
-                mSwipeView.addView(new JobCard(mContext, this, p, mSwipeView));
-            }
             if (view.getCurrentView() == refreshView)
                 view.showPrevious();
 

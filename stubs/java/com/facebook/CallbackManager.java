@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK, whose servers cannot be reached here: hands the results of the
+// stand-in's FacebookActivity to the callbacks registered for their request codes.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}

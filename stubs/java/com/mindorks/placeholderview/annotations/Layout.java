@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the PlaceHolderView library, which cannot be had here: written from the app's
+ * calls only. The card's layout, inflated by SwipePlaceHolderView.
+ */
+package com.mindorks.placeholderview.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Layout {
+    int value();
+}

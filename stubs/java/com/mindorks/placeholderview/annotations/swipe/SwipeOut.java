@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the PlaceHolderView library, which cannot be had here: written from the app's
+ * calls only. Called when the card is swiped out (to the left, or doSwipe(false)).
+ */
+package com.mindorks.placeholderview.annotations.swipe;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SwipeOut {}
