@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowApplication;
  * services, and idles the main looper while the backend stand-in answers.
  */
 public class Host {
-    public static final int PORT = 8480;
     private static BackendServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +57,7 @@ public class Host {
         if (server != null) {
             server.stop();
         }
-        server = BackendServer.start(PORT);
+        server = BackendServer.start(android.net.Uri.parse(app.getString(R.string.BASE_URL)).getPort());
     }
 
     public Activity launch(Class<? extends Activity> cls) {
