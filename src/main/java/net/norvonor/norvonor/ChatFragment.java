@@ -305,16 +305,13 @@ public void allReadChats(ReadChats event) {
 }
 
 /**
- * A DbChat posted on the bus is saved and appended to both chats and mIdMap. addId redraws the
- * list.
+ * A DbChat posted on the bus is saved and the list is rebuilt from the table, so the first chat
+ * replaces the empty view and a chat that both the service and this fragment asked for shows once.
  */
 @Subscribe
 public void jobInfo(DbChat event) {
     event.save();
-    ListView listView = (ListView)getView().findViewById(R.id.chatSummary);
-    ChatArrayAdapter ca = (ChatArrayAdapter)listView.getAdapter();
-    chats.add(event);
-    ca.addId(event);
+    doLoadChats(view);
 }
 
 /**

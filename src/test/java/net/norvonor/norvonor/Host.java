@@ -70,6 +70,11 @@ public class Host {
         return top();
     }
 
+    /** Stops the backend stand-in: from now on the server is unreachable. */
+    public void stopBackend() {
+        server.stop();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -2,21 +2,109 @@ package net.norvonor.norvonor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.HttpMethod;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
 public class SignInTest extends AppTest {
-    @Test
-    public void signInRegistersAndAsksForSearchPreferences() {
-        NorvonorActivity main = signIn();
-        await("search preferences", () -> prefsDialog(main) != null);
-        assertNotNull(NorvonorUtils.getAuthToken());
-        assertNotNull(NorvonorUtils.getSP("user_id"));
+    /** What NorvonorActivity hands the service for the backend: register, log in, promo code use. */
+    public static class Calls {
+        final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void on(RegisterEvent e) {
+            seen.add(e);
+        }
+
+        @Subscribe
+        public void on(LoginEvent e) {
+            seen.add(e);
+        }
+
+        @Subscribe
+        public void on(UsePromoEvent e) {
+            seen.add(e.promoCode);
+        }
     }
 
     @Test
-    public void savedPreferencesBringJobCards() {
-        NorvonorActivity main = signInWithPrefs();
-        assertEquals(3, cards(main));
+    public void introPagesWithDotsThenFacebookSignInOpensTheMainScreen() {
+        MainActivity intro = (MainActivity) host.launch(MainActivity.class);
+        await("login page", this::loginPage);
+        ViewPager pager = intro.findViewById(R.id.viewPager);
+        ViewGroup dots = intro.findViewById(R.id.viewPagerCountDots);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, dots.getChildCount());
+        int green = intro.getResources().getColor(R.color.app_green);
+        pager.setCurrentItem(2);
+        host.pump();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("dot " + i, i == 2, ((TextView) dots.getChildAt(i)).getCurrentTextColor() == green);
+        }
+        intro.findViewById(R.id.login_button).performClick();
+        await("main screen", () -> host.top() instanceof NorvonorActivity);
+        assertEquals(6, AccessToken.getCurrentAccessToken().getPermissions().size());
+    }
+
+    @Test
+    public void declinedPermissionsAreAskedAgainAndARevokedGrantLogsOut() {
+        facebookToken("t1", "user_photos");
+        host.launch(MainActivity.class);
+        await("main screen", () -> host.top() instanceof NorvonorActivity);
+        AccessToken granted = AccessToken.getCurrentAccessToken();
+        assertEquals(Set.of("user_photos"), granted.getPermissions());
+        assertTrue(granted.getDeclinedPermissions().isEmpty());
+
+        // the grant revoked, as the app's own logout revokes it: the token no longer refreshes
+        new GraphRequest(granted, "/me/permissions/", null, HttpMethod.DELETE, null).executeAsync();
+        host.back();
+        await("login page", this::loginPage);
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void sessionRegistersThenLogsInOnTheNextStart() {
+        Calls calls = new Calls();
+        EventBus.getDefault().register(calls);
+        NorvonorActivity main = signIn();
+        await("session", () -> prefsDialog(main) != null && NorvonorUtils.getB("sentTokenToServer")
+                && NorvonorUtils.getI("promoCount") == 0 && NorvonorUtils.getSP("promoCode") == null);
+        assertNotNull(NorvonorUtils.getSP("user_id"));
+        assertTrue(List.of(NorvonorUtils.getSPA(NorvonorUtils.SP_JOB_CATS)).contains("Barista"));
+        assertEquals("Robin", DbUInfo.first(DbUInfo.class).firstname);
+        assertEquals(1, DbUserAttrs.count(DbUserAttrs.class));
+        String token = NorvonorUtils.getAuthToken();
+        List<String> first = kinds(calls.seen);
+        assertTrue(first.contains("RegisterEvent") && first.contains("WELCOME123") && !first.contains("LoginEvent"));
+
+        // the main screen closed, the app started again
+        host.back();
+        host.launch(MainActivity.class);
+        await("new session", () -> !token.equals(NorvonorUtils.getAuthToken()));
+        assertEquals(List.of("LoginEvent"), kinds(calls.seen.subList(first.size(), calls.seen.size())));
+    }
+
+    private static List<String> kinds(List<Object> seen) {
+        List<String> kinds = new ArrayList<>();
+        for (Object o : seen.toArray()) {
+            kinds.add(o instanceof String ? (String) o : o.getClass().getSimpleName());
+        }
+        return kinds;
     }
 }
