@@ -23,8 +23,8 @@ public class ChatTest extends AppTest {
         assertEquals("South Lamar Taproom", text(row, R.id.listname));
         assertEquals(View.VISIBLE, row.findViewById(R.id.newMsgIndicator).getVisibility());
         DbChat chat = DbChat.find(DbChat.class, "title=?", "Bartender").get(0);
-        await("greeting loaded", () -> DbChatHistory.count(DbChatHistory.class, "jobref=?",
-                new String[] {NorvonorUtils.shortly(chat.juuid)}) == 1);
+        assertEquals(1, DbChatHistory.count(DbChatHistory.class, "jobref=?",
+                new String[] {NorvonorUtils.shortly(chat.juuid)}));
     }
 
     @Test
@@ -134,7 +134,8 @@ public class ChatTest extends AppTest {
         main.findViewById(R.id.chatItem).performClick();
         appSettings(main);
         ListView list = main.findViewById(R.id.chatSummary);
-        await("chats", () -> list.isShown() && list.getCount() > 0);
+        await("chats and their history", () -> list.isShown() && list.getCount() > 0
+                && DbChatHistory.count(DbChatHistory.class) > 0);
         return list;
     }
 

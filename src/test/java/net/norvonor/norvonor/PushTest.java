@@ -58,8 +58,8 @@ public class PushTest extends AppTest {
         host.pump();
         shadowOf(disco).clickMenuItem(android.R.id.home);
         Set<String> wanted = new HashSet<>(Arrays.asList(BARISTA, KITCHEN));
-        await("topics", () -> subscribed().equals(wanted));
-        assertEquals(wanted, new HashSet<>(Arrays.asList(NorvonorUtils.getSPA("topicName"))));
+        await("topics subscribed and stored", () -> subscribed().equals(wanted)
+                && wanted.equals(new HashSet<>(Arrays.asList(NorvonorUtils.getSPA("topicName")))));
     }
 
     @Test
