@@ -909,7 +909,6 @@ public class NorvonorActivity extends AppCompatActivity
         EventBus.getDefault().post(new MyIdEvent());
         EventBus.getDefault().post(new GetJobCatsEvent());
         EventBus.getDefault().post(new UserInfoEvent());
-        EventBus.getDefault().post(new UserAttrsEvent());
         // The promo code from a deferred app link is sent once here; it is removed from
         // preferences only when PromoStoredEvent confirms it.
         if (NorvonorUtils.getSP("promoCode") != null) {
@@ -966,6 +965,8 @@ public class NorvonorActivity extends AppCompatActivity
     @Subscribe
     public void onJobCatsEvent(JobCats event) {
         NorvonorUtils.putSPA(NorvonorUtils.SP_JOB_CATS, event.cats);
+        // asked for once the categories are stored: the search preferences dialog lists them
+        EventBus.getDefault().post(new UserAttrsEvent());
     }
 
     /**

@@ -162,11 +162,11 @@ public class JobsTest extends AppTest {
         assertEquals(2, cards(main));
     }
 
-    /** The job categories have not come from the server. */
+    /** The server answers no job categories. */
     public static class NoCategories {
         @Subscribe(priority = 1)
         public void on(JobCats cats) {
-            EventBus.getDefault().cancelEventDelivery(cats);
+            cats.cats = new String[0];
         }
     }
 
