@@ -107,6 +107,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void appSettingsShowAndSaveTheUsersChoices() {
         NorvonorActivity main = signInAndRegister();
+        await("promo and points stored", () -> NorvonorUtils.getI("promoEnd") != -1
+                && NorvonorUtils.getI("promoCount") != -1);
         Activity settings = host.launch(new Intent(main, AppSettings.class));
         await("settings", () -> text(settings, R.id.norvonorVersion).equals("2.8.34"));
         CompoundButton jobs = settings.findViewById(R.id.newJobsPref);

@@ -1,7 +1,6 @@
 package net.norvonor.norvonor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,8 +83,8 @@ public class SignInTest extends AppTest {
         EventBus.getDefault().register(calls);
         NorvonorActivity main = signIn();
         await("session", () -> prefsDialog(main) != null && NorvonorUtils.getB("sentTokenToServer")
-                && NorvonorUtils.getI("promoCount") == 0 && NorvonorUtils.getSP("promoCode") == null);
-        assertNotNull(NorvonorUtils.getSP("user_id"));
+                && NorvonorUtils.getI("promoCount") == 0 && NorvonorUtils.getSP("promoCode") == null
+                && NorvonorUtils.getSP("user_id") != null && DbUInfo.count(DbUInfo.class) == 1);
         assertTrue(List.of(NorvonorUtils.getSPA(NorvonorUtils.SP_JOB_CATS)).contains("Barista"));
         assertEquals("Robin", DbUInfo.first(DbUInfo.class).firstname);
         assertEquals(1, DbUserAttrs.count(DbUserAttrs.class));
