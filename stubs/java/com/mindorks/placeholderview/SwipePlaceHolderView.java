@@ -62,6 +62,13 @@ public class SwipePlaceHolderView extends FrameLayout {
         showCards();
     }
 
+    /** Takes every card away, the queued ones too. */
+    @Override
+    public void removeAllViews() {
+        mCards.clear();
+        super.removeAllViews();
+    }
+
     public void doSwipe(boolean swipeIn) {
         if (mCards.isEmpty())
             return;

@@ -226,6 +226,13 @@ public class NorvonorFragment extends Fragment implements View.OnClickListener, 
         show();
     }
 
+    @Subscribe
+    public void onClearAll(ClearAllTablesEvent event) {
+        // A new search: the old list and its cards go, so the next show() builds the new ones.
+        jobs = null;
+        mSwipeView.removeAllViews();
+    }
+
     /**
      * The list is reloaded from pending rows only when it is null or empty. Child 0 of the
      * switcher is the jobs view and child 1 is the refresh view. An empty result flips to refresh,

@@ -126,6 +126,10 @@ public abstract class AppTest {
         return swipe == null ? 0 : ((ViewGroup) swipe).getChildCount();
     }
 
+    protected static String cardText(Activity a, int card, int id) {
+        return ((TextView) ((ViewGroup) a.findViewById(R.id.swipeView)).getChildAt(card).findViewById(id)).getText().toString();
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

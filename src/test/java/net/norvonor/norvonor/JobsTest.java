@@ -18,7 +18,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -177,10 +176,6 @@ public class JobsTest extends AppTest {
         Spinner cats = prefsDialog(main).findViewById(R.id.chooseCat);
         cats.setSelection(Arrays.asList(NorvonorUtils.getSPA(NorvonorUtils.SP_JOB_CATS)).indexOf(category));
         return main;
-    }
-
-    private static String cardText(Activity a, int card, int id) {
-        return ((TextView) ((ViewGroup) a.findViewById(R.id.swipeView)).getChildAt(card).findViewById(id)).getText().toString();
     }
 
     /** A finger put down in the middle of the view and moved right by dx. */

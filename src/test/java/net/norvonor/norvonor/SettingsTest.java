@@ -84,6 +84,7 @@ public class SettingsTest extends AppTest {
         await("saved", () -> backend("uprops").get("sradius").getAsInt() == 30
                 && backend("uprops").get("jobcat").getAsString().equals("Kitchen"));
         await("Kitchen jobs alone", () -> onlyJobsOf("Kitchen") && cards(main) > 0);
+        assertAppliesToTheTopCard(main, "Line Cook");
     }
 
     @Test
@@ -102,6 +103,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Barista", text(disco, R.id.catText));
         up(disco);
         await("Barista jobs alone", () -> onlyJobsOf("Barista") && cards(main) > 0);
+        assertAppliesToTheTopCard(main, "Morning Barista");
     }
 
     @Test
@@ -188,6 +190,15 @@ public class SettingsTest extends AppTest {
     private void done(JobCatActivity cats) {
         cats.onOptionsItemSelected(((Toolbar) cats.findViewById(R.id.toolbar)).getMenu().findItem(R.id.done));
         host.pump();
+    }
+
+    /** The new search's card is on top, and Apply on it stores its accept. */
+    private static void assertAppliesToTheTopCard(NorvonorActivity main, String title) {
+        assertEquals(title, cardText(main, 0, R.id.jobTitle));
+        assertEquals(1, cards(main));
+        main.findViewById(R.id.apply).performClick();
+        assertEquals(DbJobs.find(DbJobs.class, "title=?", title).get(0).juuid,
+                DbAccepts.first(DbAccepts.class).juuid);
     }
 
     private static boolean onlyJobsOf(String category) {
