@@ -53,8 +53,17 @@ public class BizLinksFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply still awaited is dropped with the view; a new view asks again.
+        EventBus.getDefault().unregister(this);
+    }
+
     @Subscribe
     public void onBizIdEvent(BizResponse resp) {
+        // Another business's reply is left for the fragment that asked for it.
+        if (!getArguments().getString("bizid").equals(resp.biz.bizid)) return;
         EventBus.getDefault().unregister(this);
         bizInfo = resp.biz;
         // Saved so the next view of this business finds it locally.

@@ -262,11 +262,12 @@ public void newMessage(NewMessageEvent event) {
             dch.muuid = event.muuid;
             dch.readflag = true;
             dch.save();
-            chats.add(dch);
 
+            // The adapter's list changes on the UI thread only.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    chats.add(dch);
                     ListView listView = (ListView) findViewById(R.id.chats);
                     adapter.addId(dch);
                     adapter.notifyDataSetChanged();

@@ -349,6 +349,9 @@ private class ChatArrayAdapter extends ArrayAdapter<DbChat> {
                 // ConcurrentModificationException.
                 mIdMap.remove(c);
                 mIdMap.addFirst(c);
+                // the rows shown come from the adapter's own list
+                remove(c);
+                insert(c, 0);
 
                 break;
             }
@@ -385,7 +388,8 @@ private class ChatArrayAdapter extends ArrayAdapter<DbChat> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // ids are positions, which change when a chat moves
+        return false;
     }
 
     @Override
@@ -441,6 +445,10 @@ private class ChatArrayAdapter extends ArrayAdapter<DbChat> {
                     .fit()
                     .transform(new CircleTransform())
                     .into(holder.photo);
+        }
+        else {
+            Picasso.with(context).cancelRequest(holder.photo);
+            holder.photo.setImageDrawable(null);
         }
 
         return convertView;

@@ -112,6 +112,8 @@ public class DiscoSettings extends AppCompatActivity {
         else
             NorvonorUtils.rmSP(SRADIUS);
         sb.setProgress(sradius);
+        // An unchanged progress fires no callback, so the label gets its unit here too.
+        ((TextView) findViewById(R.id.discoDist)).setText(Integer.toString(sb.getProgress())+" "+userAttrs.radiusu);
         // Bad or missing coordinates, a geocoder failure or an empty result throw; the catch
         // leaves the raw "lat,long" text shown.
         String lati=NorvonorUtils.getSP("latitude");

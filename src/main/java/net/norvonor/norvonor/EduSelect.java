@@ -151,7 +151,7 @@ public class EduSelect extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Checkable child= (Checkable)parent.getChildAt(position);
+                Checkable child= (Checkable)view;
                 child.toggle();
                 adapter.notifyDataSetChanged();
                 // Assumes each row's root view is a CheckableLayout.

@@ -51,8 +51,17 @@ public class IntroFragment extends Fragment {
         return f;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply still awaited is dropped with the view; a new view asks again.
+        EventBus.getDefault().unregister(this);
+    }
+
     @Subscribe
     public void onBizIdEvent(BizResponse event) {
+        // Another business's reply is left for the fragment that asked for it.
+        if (!getArguments().getString("bizid").equals(event.biz.bizid)) return;
         // Unregistered first, so only one response is handled.
         EventBus.getDefault().unregister(this);
         bizInfo = event.biz;

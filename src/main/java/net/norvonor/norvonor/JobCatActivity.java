@@ -49,9 +49,9 @@ public class JobCatActivity extends AppCompatActivity {
 
     private void setSelections(){
         // Stored categories are shown when present, otherwise Constants.JOB_CATS. Positions to
-        // check are always looked up in list, which is Constants.JOB_CATS in both cases.
+        // check are looked up in list, which holds the shown categories.
         String[] jobcats = NorvonorUtils.getSPA(NorvonorUtils.SP_JOB_CATS);
-        List<String> list = Arrays.asList(Constants.JOB_CATS);
+        List<String> list = Arrays.asList(jobcats != null ? jobcats : Constants.JOB_CATS);
         if (jobcats==null) {
             jobcats = Constants.JOB_CATS;
             list = Arrays.asList(jobcats);
@@ -101,16 +101,15 @@ public class JobCatActivity extends AppCompatActivity {
     }
 
     /**
-     * Collects the text of checked rows. With none checked, a snackbar asks for at least one and
-     * the activity stays open.
+     * Collects the checked categories, on screen or not. With none checked, a snackbar asks for at
+     * least one and the activity stays open.
      */
     private void doneSelect(){
         ListView listView = (ListView) findViewById(R.id.selectJobCat);
         ArrayList<String> selcat = new ArrayList<>();
-        for(int i = 0; i<listView.getChildCount(); i++){
-            CheckableLayout c = (CheckableLayout) listView.getChildAt(i);
-            if (c.isChecked()){
-                selcat.add(c.getText());
+        for(int i = 0; i<listView.getCount(); i++){
+            if (listView.isItemChecked(i)){
+                selcat.add((String) listView.getItemAtPosition(i));
             }
         }
         if(selcat.size()==0){
@@ -165,11 +164,11 @@ public class JobCatActivity extends AppCompatActivity {
                 holder = new ViewHolder();
                 holder.text = (TextView) convertView.findViewById(R.id.jbText);
                 holder.check = (ImageView) convertView.findViewById(R.id.jbCheckImage);
-                holder.text.setText(CatArrayAdapter.this.getItem(position));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.text.setText(CatArrayAdapter.this.getItem(position));
             // The check image is always hidden; selection shows through the row's checked state.
             holder.check.setVisibility(View.INVISIBLE);
             return convertView;

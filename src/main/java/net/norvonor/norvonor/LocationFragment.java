@@ -71,8 +71,17 @@ public class LocationFragment extends Fragment {
         return f;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply still awaited is dropped with the view; a new view asks again.
+        EventBus.getDefault().unregister(this);
+    }
+
     @Subscribe
     public void onBizIdEvent(BizResponse event) {
+        // Another business's reply is left for the fragment that asked for it.
+        if (!getArguments().getString("bizid").equals(event.biz.bizid)) return;
         // One-shot: unregister on the first reply, then save the record so the next onCreateView
         // finds it in the database.
         EventBus.getDefault().unregister(this);

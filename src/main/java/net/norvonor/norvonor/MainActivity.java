@@ -163,7 +163,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Success, cancel and error all re-check a token, and any token with no declined permissions
-     * moves on.
+     * moves on. Otherwise success asks again for what was declined, while cancel and error log out
+     * to the login page.
      */
     private FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
         @Override
@@ -179,7 +180,10 @@ public class MainActivity extends AppCompatActivity {
             MsgUtils.d("login cancel");
             if (permsMet(AccessToken.getCurrentAccessToken())) {
                 doNext();
-            } else loginContinue();
+            } else {
+                LoginManager.getInstance().logOut();
+                loginPage();
+            }
         }
 
         @Override
@@ -187,7 +191,10 @@ public class MainActivity extends AppCompatActivity {
             MsgUtils.d("login error");
             if (permsMet(AccessToken.getCurrentAccessToken())) {
                 doNext();
-            } else loginContinue();
+            } else {
+                LoginManager.getInstance().logOut();
+                loginPage();
+            }
         }
     };
 
@@ -211,6 +218,7 @@ public class MainActivity extends AppCompatActivity {
             Intent mainPage = new Intent(this, NorvonorActivity.class);
             mainPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mainPage);
+            finish();
             // Never reset in this class, so later resumes of this instance do not launch
             // NorvonorActivity again.
             doNext = true;

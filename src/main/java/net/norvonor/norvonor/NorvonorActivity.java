@@ -250,8 +250,9 @@ public class NorvonorActivity extends AppCompatActivity
         chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // lastShown is read by showMain to restore this tab. Both fragments must already
-                // exist (created in showMain) when this runs.
+                // lastShown is read by showMain to restore this tab. Before showMain has created
+                // both fragments there is nothing to switch.
+                if (jf == null || cf == null) return;
                 NorvonorUtils.putSP("lastShown", "chatFragment");
                 ((ImageButton) findViewById(R.id.chatItem))
                         .setImageResource(R.drawable.ic_chat_32dp_selected);
@@ -279,6 +280,7 @@ public class NorvonorActivity extends AppCompatActivity
         norvonor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (jf == null || cf == null) return;
                 NorvonorUtils.putSP("lastShown", "norvonorFragment");
                 ((ImageButton) findViewById(R.id.chatItem))
                         .setImageResource(R.drawable.ic_chat_32dp);
@@ -318,7 +320,7 @@ public class NorvonorActivity extends AppCompatActivity
                             Manifest.permission.ACCESS_FINE_LOCATION
                     },
                     MY_PERMISSION_ACCESS_FINE_LOCATION);
-        } else {
+        } else if (mProviderName != null) {
             MsgUtils.d("location available!");
             mLocationManager.requestLocationUpdates(mProviderName, LOCATION_REFRESH_TIME,
                     LOCATION_REFRESH_DISTANCE, this);
@@ -376,8 +378,10 @@ public class NorvonorActivity extends AppCompatActivity
                             mProviderName = mLocationManager.getBestProvider(criteria, true);
                             MsgUtils.d("provider:" + mProviderName);
                         }
-                        mLocationManager.requestLocationUpdates(mProviderName, LOCATION_REFRESH_TIME,
-                                LOCATION_REFRESH_DISTANCE, this);
+                        // With every provider off there is none to ask.
+                        if (mProviderName != null)
+                            mLocationManager.requestLocationUpdates(mProviderName, LOCATION_REFRESH_TIME,
+                                    LOCATION_REFRESH_DISTANCE, this);
                     }
                 } else {
                     // no permission, fall back to the default location
@@ -711,7 +715,7 @@ public class NorvonorActivity extends AppCompatActivity
             int permissionCheck =
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             // Updates removed in onPause are restarted here, but only on the ready path.
-            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED && mProviderName != null) {
                 mLocationManager.requestLocationUpdates(mProviderName, LOCATION_REFRESH_TIME,
                         LOCATION_REFRESH_DISTANCE, this);
             }
@@ -724,14 +728,18 @@ public class NorvonorActivity extends AppCompatActivity
         EventBus.getDefault().post(new ClearAllTablesEvent());
         // Posts a ClearAllTablesEvent and clears loginOrRegister first, so the jinit call at the
         // end goes through login again rather than straight to showMain.
-        while (0 != NorvonorUtils.getNext(this)) {
+        // Not cleared yet (the database service is not listening): asked again in 100 ms, without
+        // holding the main thread.
+        if (0 != NorvonorUtils.getNext(this)) {
             MsgUtils.d("will wait for clearing counters");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MsgUtils.d("waiting for clearing counters");
+                    redoAll();
                 }
             }, 100);
+            return;
         }
         jinit();
     }

@@ -45,7 +45,9 @@ public class NorvonorDbService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MsgUtils.d("NorvonorDbService start");
-        EventBus.getDefault().register(this);
+        // A second start finds it registered already.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // The flag is set only after registering, so anyone who sees it true can post events and
         // this service will receive them.

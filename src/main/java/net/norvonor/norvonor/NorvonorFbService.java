@@ -44,7 +44,9 @@ public class NorvonorFbService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        EventBus.getDefault().register(this);
+        // A second start finds it registered already.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         MsgUtils.d("NorvonorFbService started");
 
         return START_STICKY;

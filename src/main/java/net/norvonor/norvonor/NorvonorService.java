@@ -115,7 +115,9 @@ public class NorvonorService extends Service {
         }
             // Registration comes after `service` is assigned, so no subscriber can run against a
             // null API.
-            EventBus.getDefault().register(this);
+            // A second start finds it registered already.
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
             MsgUtils.d("NorvonorService started");
 
         // Asks Android to recreate the service after it is killed; see the null-intent branch

@@ -73,10 +73,11 @@ public class PicSelectAlbum extends AppCompatActivity {
                 data.putExtra("albumid", album.id);
                 data.putExtra("resultFor", resultFor);
                 data.putExtra("pic", "empty");
-                // Sets a result with "pic" as "empty", then starts PicSelectPhoto with the same
-                // resultFor code and finishes.
+                // Sets a result with "pic" as "empty", then hands the caller's request on to
+                // PicSelectPhoto, whose result reaches the caller, and finishes.
                 setResult(Activity.RESULT_OK, data );
-                startActivityForResult(data, resultFor);
+                data.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(data);
                 finish();
             }
         });
@@ -132,12 +133,15 @@ public class PicSelectAlbum extends AppCompatActivity {
 
             holder.count.setText(Integer.toString(album.count));
 
-            // An album with no cover photo starts no image load.
+            // An album with no cover photo starts no image load and shows none.
             if (album.cover_photo != null) {
                 // Builds the Graph API picture URL from the cover photo id and the current access
                 // token.
                 String s = String.format("https://graph.facebook.com/v2.8/%s/picture?type=album&access_token=%s", album.cover_photo.get("id"), AccessToken.getCurrentAccessToken().getToken() );
                 Picasso.with(context).load(s).into(holder.cover);
+            } else {
+                Picasso.with(context).cancelRequest(holder.cover);
+                holder.cover.setImageDrawable(null);
             }
             return convertView;
         }

@@ -29,8 +29,8 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class ProfileEdit extends AppCompatActivity {
   /**
-   * These stay null unless a picture is picked on this screen. They are copied into userAttrs as
-   * they are on leaving.
+   * These stay null unless a picture is picked on this screen. On leaving, a picked one replaces
+   * the stored picture in userAttrs.
    */
   private String picId;
   private String pic2Id;
@@ -120,9 +120,9 @@ public class ProfileEdit extends AppCompatActivity {
     userAttrs.about = about;
     userAttrs.edu = edu;
     userAttrs.male = male;
-    userAttrs.photo = picId;
-    userAttrs.pic2 = pic2Id;
-    userAttrs.pic3 = pic3Id;
+    if (picId != null) userAttrs.photo = picId;
+    if (pic2Id != null) userAttrs.pic2 = pic2Id;
+    if (pic3Id != null) userAttrs.pic3 = pic3Id;
     userAttrs.work = work;
 
     EventBus.getDefault().post(new UserAttrsUpdateEvent(userAttrs));
@@ -157,22 +157,21 @@ public class ProfileEdit extends AppCompatActivity {
     }
 
     String mainPic = userAttrs.photo;
-    // Case-insensitive prefix test. Only a main picture on the app's own base URL gets the auth
-    // token, but pic2 and pic3 get it whenever they are non-null. photo must not be null here.
+    // Case-insensitive prefix test. Only a picture on the app's own base URL gets the auth token.
     String baseUrl = getResources().getString(R.string.BASE_URL).toUpperCase();
-    if (mainPic.toUpperCase().startsWith(baseUrl)) {
+    if (mainPic != null && mainPic.toUpperCase().startsWith(baseUrl)) {
       mainPic = String.format("%s?auth_token=%s",
           mainPic, NorvonorUtils.getAuthToken());
     }
 
     String pic2 = userAttrs.pic2;
-    if (pic2 != null) {
+    if (pic2 != null && pic2.toUpperCase().startsWith(baseUrl)) {
       pic2 = String.format("%s?auth_token=%s",
           pic2, NorvonorUtils.getAuthToken());
     }
 
     String pic3 = userAttrs.pic3;
-    if (pic3 != null) {
+    if (pic3 != null && pic3.toUpperCase().startsWith(baseUrl)) {
       pic3 = String.format("%s?auth_token=%s",
           pic3, NorvonorUtils.getAuthToken());
     }

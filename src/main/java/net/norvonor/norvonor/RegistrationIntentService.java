@@ -34,11 +34,18 @@ public class RegistrationIntentService extends IntentService
 	 * Set only by onHandleIntent. Topic subscription reuses it, so a token must be fetched first.
 	 */
 	private String token;
+	/**
+	 * The instance that takes the events, until a newer one takes over from it.
+	 */
+	private static RegistrationIntentService registered;
 	
 	public RegistrationIntentService()
 	{
 		super(TAG);
-		// Registered at construction so that success and topic events reach this instance.
+		// Registered at construction so that success and topic events reach this instance, also
+		// after it has stopped; the one before is unregistered.
+		if (registered != null) EventBus.getDefault().unregister(registered);
+		registered = this;
 		EventBus.getDefault().register(this);
 	}
 	
@@ -95,10 +102,11 @@ public class RegistrationIntentService extends IntentService
 	
 	/**
 	 * NFD splits accented letters into base plus mark, the marks are removed, and spaces become
-	 * underscores: "São Paulo" gives "Sao_Paulo".
+	 * underscores: "São Paulo" gives "Sao_Paulo". A part the address lacks gives "".
 	 */
 	private static String normalize(String str)
 	{
+		if (str == null) return "";
 		return Normalizer.normalize(str, Normalizer.Form.NFD)
 			.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "").replace(' ', '_');
 	}

@@ -107,7 +107,7 @@ public class WorkSelect extends AppCompatActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Checkable cv = (Checkable)parent.getChildAt(position);
+				Checkable cv = (Checkable)view;
 				cv.toggle();
 				adapter.notifyDataSetChanged();
 				// Rows must be CheckableLayout views for both casts to hold.

@@ -49,6 +49,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
+        InAustin.rural = false;
         host = new Host();
     }
 
@@ -63,12 +64,17 @@ public abstract class AppTest {
      */
     @Implements(Geocoder.class)
     public static class InAustin {
+        /** Out in the country: the address found has no state or city. */
+        static boolean rural;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address austin = new Address(Locale.US);
             austin.setCountryCode("US");
-            austin.setAdminArea("Texas");
-            austin.setLocality("Austin");
+            if (!rural) {
+                austin.setAdminArea("Texas");
+                austin.setLocality("Austin");
+            }
             return List.of(austin);
         }
     }

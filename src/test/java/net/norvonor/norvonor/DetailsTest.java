@@ -18,6 +18,7 @@ import com.google.android.gms.maps.MapView;
 import java.text.DateFormat;
 import java.util.Date;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 /** Job 7: the job details behind a card's picture. */
@@ -62,6 +63,36 @@ public class DetailsTest extends AppTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         await("back on the cards", () -> host.top() == main);
         assertEquals(2, cards(main));
+    }
+
+    @Test
+    public void detailPagesWaitForTheirOwnBusinessAcrossPageChanges() {
+        NorvonorActivity main = signInWithPrefs();
+        // the business's answer is late: the server is gone
+        host.stopBackend();
+        ((ViewGroup) main.findViewById(R.id.swipeView)).getChildAt(0).findViewById(R.id.imgCover).performClick();
+        host.pump();
+        Activity det = host.top();
+        ViewPager pager = det.findViewById(R.id.viewPager);
+        // the pages' views go and come back while their answer is awaited
+        for (int page : new int[] {4, 0, 4, 0}) {
+            pager.setCurrentItem(page, false);
+            host.pump();
+        }
+        // an answer for another business's details screen
+        EventBus.getDefault().post(biz("zilker-creek-cafe", "Espresso bar by the creek."));
+        assertEquals("", text(det, R.id.bizIntro));
+        EventBus.getDefault().post(biz("south-lamar-taproom", "Craft beer bar with forty taps and a patio."));
+        assertEquals("Craft beer bar with forty taps and a patio.", text(det, R.id.bizIntro));
+        assertEquals(1, DbBizInfo.count(DbBizInfo.class));
+    }
+
+    private static BizResponse biz(String bizid, String about) {
+        BizResponse answer = new BizResponse();
+        answer.biz = new DbBizInfo();
+        answer.biz.bizid = bizid;
+        answer.biz.about = about;
+        return answer;
     }
 
     private static String link(Activity a, int id) {

@@ -62,6 +62,9 @@ public class ErrorsTest extends AppTest {
         prefsDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("no_norvonor", () -> main.getString(R.string.no_norvonor).equals(snackbar(main)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("NorvonorFragment"));
+        // the tabs, before there are jobs or chats to switch between
+        main.findViewById(R.id.chatItem).performClick();
+        main.findViewById(R.id.mainItem).performClick();
         retry(main);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("NorvonorFragment"));
     }

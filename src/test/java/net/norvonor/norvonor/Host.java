@@ -43,17 +43,28 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new LinkedHashMap<>();
+    /** Who asked for each result: it goes back there, if that activity is still there. */
+    private final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> requesters = new LinkedHashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents that no activity of the app handles (a browser, a share sheet). */
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
-    /** A fresh backend store and event bus for each run. */
+    /**
+     * A fresh backend store, event bus and picture loaders for each run: a loader keeps the loads
+     * of the run before, those the server left unanswered too.
+     */
     public Host() {
         try {
             java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            java.lang.reflect.Field loader = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+            loader.setAccessible(true);
+            loader.set(null, null);
+            loader = NorvonorUtils.class.getDeclaredField("picasso");
+            loader.setAccessible(true);
+            loader.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -224,6 +235,7 @@ public class Host {
                     while (stack.size() > i) {
                         ActivityController<? extends Activity> a = stack.remove(stack.size() - 1);
                         requests.remove(a);
+                        requesters.remove(a);
                         a.pause().stop().destroy();
                     }
                     break;
@@ -238,13 +250,17 @@ public class Host {
         stack.add(a);
         if (request.requestCode >= 0) {
             requests.put(a, request);
+            requesters.put(a, below);
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && requests.containsKey(below)) {
+            requests.put(a, requests.remove(below));
+            requesters.put(a, requesters.remove(below));
         }
         if (below != null) {
             below.stop();
         }
     }
 
-    /** The activity at i has finished: its result goes back and the one below comes up. */
+    /** The activity at i has finished: its result goes back to who asked and the one below comes up. */
     private void close(int i) {
         ActivityController<? extends Activity> a = stack.remove(i);
         Activity done = a.get();
@@ -253,13 +269,13 @@ public class Host {
             a.pause();
         }
         IntentForResult request = requests.remove(a);
+        ActivityController<? extends Activity> requester = requesters.remove(a);
+        if (request != null && stack.contains(requester)) {
+            shadowOf(requester.get()).callOnActivityResult(request.requestCode,
+                    shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
         if (wasTop && !stack.isEmpty()) {
-            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-            if (request != null) {
-                shadowOf(below.get()).callOnActivityResult(request.requestCode,
-                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            }
-            below.restart().resume();
+            stack.get(stack.size() - 1).restart().resume();
         }
         a.stop().destroy();
     }

@@ -56,6 +56,17 @@ public class LocationTest extends AppTest {
         assertEquals("-97.7637", NorvonorUtils.getSP("longitude"));
     }
 
+    @Test
+    public void permittedWithEveryProviderOffTheFallback() {
+        shadowOf(app).grantPermissions(FINE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
+                LocationManager.PASSIVE_PROVIDER}) {
+            locations.setProviderEnabled(provider, false);
+        }
+        signIn();
+        assertEquals("30.263939", NorvonorUtils.getSP("latitude"));
+    }
+
     private static Location fix(double latitude, double longitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);

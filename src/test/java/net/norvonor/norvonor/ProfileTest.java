@@ -18,10 +18,13 @@ import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 (profile and its editing) and 16 (school and work pickers). */
@@ -92,6 +95,48 @@ public class ProfileTest extends AppTest {
         EventBus.getDefault().post(new DbEduWorkHist());
         host.pump();
         assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void theEditorOpensForAProfileWithoutPictures() {
+        // a profile whose pictures were never set, as ProfileActivity hands it on
+        Activity edit = host.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileEdit.class)
+                .putExtra("object", new UserAttrs()).putExtra("name", "Robin"));
+        assertEquals("About Robin", text(edit, R.id.aboutMeHdr));
+        assertEquals("1000", text(edit, R.id.remCount));
+    }
+
+    @Test
+    public void pickersTakeTheTappedRowOfAScrolledList() {
+        // a longer history than the screen holds, as the server answers it
+        DbEduWorkHist hist = new DbEduWorkHist();
+        hist.result = true;
+        hist.eduhist = new ArrayList<>();
+        hist.workhist = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            DbEdu edu = new DbEdu();
+            edu.school = new HashMap<>(Map.of("name", "School " + i));
+            hist.eduhist.add(edu);
+            DbWork work = new DbWork();
+            work.position = new HashMap<>(Map.of("name", "Cook"));
+            work.employer = new HashMap<>(Map.of("name", "Diner " + i));
+            hist.workhist.add(work);
+        }
+        assertEquals("School 17", pickScrolled(EduSelect.class, R.id.selectEdu, hist));
+        assertEquals("Cook - Diner 17", pickScrolled(WorkSelect.class, R.id.selectWork, hist));
+    }
+
+    /** Opens the picker with the history, scrolls down, taps row 16 and goes Up: the result. */
+    private String pickScrolled(Class<? extends Activity> picker, int list, DbEduWorkHist hist) {
+        Activity a = host.launch(new Intent(RuntimeEnvironment.getApplication(), picker));
+        EventBus.getDefault().post(hist);
+        ListView rows = a.findViewById(list);
+        rows.setSelection(15);
+        host.pump();
+        assertTrue(rows.getFirstVisiblePosition() > 0);
+        tap(rows, 16);
+        up(a);
+        return shadowOf(a).getResultIntent().getStringExtra("result");
     }
 
     /** Taps the picture, then the album and the photo at the given rows. */

@@ -63,6 +63,13 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void topicOfAPlaceWithoutStateOrCity() {
+        InAustin.rural = true;
+        signInWithPrefs();
+        await("topic", () -> subscribed().equals(Collections.singleton("/topics/us---bar")));
+    }
+
+    @Test
     public void messagePushIsStoredAndNotifiedPerUserFlag() {
         NorvonorActivity main = signInWithPrefs();
         main.findViewById(R.id.apply).performClick();

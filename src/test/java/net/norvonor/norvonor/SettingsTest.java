@@ -25,6 +25,8 @@ import android.widget.SeekBar;
 import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -104,6 +106,31 @@ public class SettingsTest extends AppTest {
         up(disco);
         await("Barista jobs alone", () -> onlyJobsOf("Barista") && cards(main) > 0);
         assertAppliesToTheTopCard(main, "Morning Barista");
+    }
+
+    @Test
+    public void categoryPickerShowsTheStoredCategoriesAndKeepsChoicesScrolledAway() {
+        NorvonorActivity main = signInWithPrefs();
+        // the server's categories in another order than the app's own list
+        List<String> stored = new ArrayList<>(List.of(NorvonorUtils.getSPA(NorvonorUtils.SP_JOB_CATS)));
+        Collections.reverse(stored);
+        NorvonorUtils.putSPA(NorvonorUtils.SP_JOB_CATS, stored.toArray(new String[0]));
+        Activity disco = host.launch(new Intent(main, DiscoSettings.class));
+        JobCatActivity cats = openCategories(disco);
+        ListView list = cats.findViewById(R.id.selectJobCat);
+        // scrolled down row by row, as a finger does: rows leaving the top come back at the bottom
+        for (int i = 0; i < stored.size() && list.getLastVisiblePosition() < stored.size() - 1; i++) {
+            list.scrollListBy(list.getChildAt(0).getHeight());
+        }
+        host.pump();
+        CheckableLayout bar = (CheckableLayout) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Bar", bar.getText());
+        assertTrue(bar.isChecked());
+        list.setSelection(0);
+        host.pump();
+        tap(list, 0);
+        done(cats);
+        assertEquals("Gig,Bar", text(disco, R.id.catText));
     }
 
     @Test

@@ -2,8 +2,12 @@ package net.norvonor.norvonor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +78,20 @@ public class SignInTest extends AppTest {
         // the grant revoked, as the app's own logout revokes it: the token no longer refreshes
         new GraphRequest(granted, "/me/permissions/", null, HttpMethod.DELETE, null).executeAsync();
         host.back();
+        host.launch(MainActivity.class);
         await("login page", this::loginPage);
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void aCancelledSignInStaysOnTheLoginPage() {
+        MainActivity intro = (MainActivity) host.launch(MainActivity.class);
+        await("login page", this::loginPage);
+        // the person backs out of Facebook's sign-in dialog
+        shadowOf(intro).callOnActivityResult(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        host.pump();
+        assertSame(intro, host.top());
+        assertTrue(loginPage());
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
@@ -92,11 +110,19 @@ public class SignInTest extends AppTest {
         List<String> first = kinds(calls.seen);
         assertTrue(first.contains("RegisterEvent") && first.contains("WELCOME123") && !first.contains("LoginEvent"));
 
-        // the main screen closed, the app started again
+        // the main screen closed, and with it the app; then started again
         host.back();
+        assertNull(host.top());
         host.launch(MainActivity.class);
         await("new session", () -> !token.equals(NorvonorUtils.getAuthToken()));
         assertEquals(List.of("LoginEvent"), kinds(calls.seen.subList(first.size(), calls.seen.size())));
+
+        // the services started again while they run: they go on serving
+        for (Class<?> service : List.of(NorvonorService.class, NorvonorDbService.class, NorvonorFbService.class)) {
+            host.top().startService(new Intent(host.top(), service));
+        }
+        host.pump();
+        await("search preferences", () -> prefsDialog((NorvonorActivity) host.top()) != null);
     }
 
     private static List<String> kinds(List<Object> seen) {
