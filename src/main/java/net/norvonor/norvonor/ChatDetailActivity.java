@@ -184,11 +184,11 @@ public void oneJobResult(GotOneJobEvent event) {
 
 private void goShowJobDet(DbJobs job) {
     Intent jobDet = new Intent(this, NorvonorDet.class);
-    // The job travels as JSON. showOnly is set to true, and the result comes back under request
-    // code 1.
+    // The job travels as JSON. showOnly is set to true, and the result comes back under
+    // ACTION_RESULT, the request code of the job details screen.
     jobDet.putExtra("job", new Gson().toJson(job));
     jobDet.putExtra("showOnly", true);
-    startActivityForResult(jobDet, 1);
+    startActivityForResult(jobDet, NorvonorFragment.ACTION_RESULT);
 }
 
 @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Locale;
 
+import net.norvonor.jlib.Constants;
 import net.norvonor.jlib.MsgUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,8 +83,8 @@ public class DiscoSettings extends AppCompatActivity {
                 Intent x = new Intent(getApplicationContext(),JobCatActivity.class);
                 // Order of choice: category picked here, then the stored one, then empty.
                 x.putExtra("cat",jobcat!=null?jobcat:userAttrs.jobcat!=null?userAttrs.jobcat:"");
-                // Request code 6 is matched in onActivityResult.
-                startActivityForResult(x,6);
+                // The request code is matched in onActivityResult.
+                startActivityForResult(x,Constants.SEL_JOB_CAT);
                 // Restored and removed by setVals when this screen resumes.
                 NorvonorUtils.putI(SRADIUS,sradius);
             }
@@ -101,9 +102,9 @@ public class DiscoSettings extends AppCompatActivity {
             jobcat=userAttrs.jobcat;
         TextView t1=(TextView) findViewById(R.id.catText);
         t1.setText(jobcat);
-        // Default of 10 lives in memory only until the Up arrow saves.
+        // The default lives in memory only until the Up arrow saves.
         if(userAttrs.sradius==0)
-            userAttrs.sradius=10;
+            userAttrs.sradius=Constants.DEFAULT_RADIUS;
         SeekBar sb=(SeekBar)findViewById(R.id.discoSeek);
         // getI returning -1 is treated as no stashed radius.
         sradius=NorvonorUtils.getI(SRADIUS);
@@ -147,7 +148,7 @@ public class DiscoSettings extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         MsgUtils.d("here:"+Integer.toString(resultCode)+":"+ Integer.toString(Activity.RESULT_OK));
         switch (requestCode) {
-            case 6:
+            case Constants.SEL_JOB_CAT:
                 // A cancelled pick keeps the previous category.
                 if (resultCode == Activity.RESULT_OK) {
                     String result=data.getStringExtra("result");

@@ -21,6 +21,7 @@ import com.mindorks.placeholderview.SwipePlaceHolderView;
 import java.util.List;
 import java.util.Random;
 
+import net.norvonor.jlib.Constants;
 import net.norvonor.jlib.MsgUtils;
 import net.norvonor.jlib.YesNoDialog;
 
@@ -365,8 +366,8 @@ public class NorvonorFragment extends Fragment implements View.OnClickListener, 
     private void showJobsTip() {
         int count = NorvonorUtils.getI("JOB_TOOLTIP_COUNTER");
         if (count < 0) count = 0;
-        if (count > 5) return;
-        if (count > 0 && ((new Random()).nextInt(4) != 1))
+        if (count > Constants.MAX_TOOLTIP_COUNTER) return;
+        if (count > 0 && ((new Random()).nextInt(Constants.MAX_TOOLTIP_RANDOM) != 1))
             return;
 
         int[] location = new int[2];

@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 
+import net.norvonor.jlib.Constants;
 import net.norvonor.jlib.MsgUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -80,13 +81,13 @@ public class PicSelectPhoto extends AppCompatActivity {
       public void onItemClick(AdapterView<?> parent, final View view, int position,
                               long id) {
         String itemid = (String) adapter.getItem(position);
-        // 3, 4 and 5 are the request codes ProfileEdit uses for pic2, pic3 and the main picture.
+        // These are the request codes ProfileEdit uses for pic2, pic3 and the main picture.
         // The caller reads the choice back from shared preferences, not from the result intent.
-        if (resultFor == 3) {
+        if (resultFor == Constants.SEL_PIC2_RESULT) {
           NorvonorUtils.putSP("pic2", itemid);
-        } else if (resultFor == 4) {
+        } else if (resultFor == Constants.SEL_PIC3_RESULT) {
           NorvonorUtils.putSP("pic3", itemid);
-        } else if (resultFor == 5) {
+        } else if (resultFor == Constants.SEL_PIC_RESULT) {
           NorvonorUtils.putSP("picture", itemid);
         } else {
           MsgUtils.w(String.format("invalid resultFor:%d", resultFor));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 
+import net.norvonor.jlib.Constants;
 import net.norvonor.jlib.MsgUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -235,10 +236,10 @@ public class ProfileEdit extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         Intent i = new Intent(getApplicationContext(), PicSelectAlbum.class);
-        // The same number serves as request code and resultFor. PicSelectPhoto maps 5 to
-        // "picture", 3 to "pic2" and 4 to "pic3".
-        i.putExtra("resultFor", 5);
-        startActivityForResult(i, 5);
+        // The same number serves as request code and resultFor. PicSelectPhoto maps
+        // SEL_PIC_RESULT to "picture", SEL_PIC2_RESULT to "pic2" and SEL_PIC3_RESULT to "pic3".
+        i.putExtra("resultFor", Constants.SEL_PIC_RESULT);
+        startActivityForResult(i, Constants.SEL_PIC_RESULT);
       }
     });
 
@@ -247,8 +248,8 @@ public class ProfileEdit extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         Intent i = new Intent(getApplicationContext(), PicSelectAlbum.class);
-        i.putExtra("resultFor", 3);
-        startActivityForResult(i, 3);
+        i.putExtra("resultFor", Constants.SEL_PIC2_RESULT);
+        startActivityForResult(i, Constants.SEL_PIC2_RESULT);
       }
     });
 
@@ -257,8 +258,8 @@ public class ProfileEdit extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         Intent i = new Intent(getApplicationContext(), PicSelectAlbum.class);
-        i.putExtra("resultFor", 4);
-        startActivityForResult(i, 4);
+        i.putExtra("resultFor", Constants.SEL_PIC3_RESULT);
+        startActivityForResult(i, Constants.SEL_PIC3_RESULT);
       }
     });
   }
@@ -282,14 +283,14 @@ public class ProfileEdit extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, data);
 
     switch (requestCode) {
-      case 1:
+      case Constants.SEL_EDU_RESULT:
         if (resultCode == RESULT_OK) {
           String res = data.getStringExtra("result");
           TextView edu = (TextView) findViewById(R.id.userEdu);
           edu.setText(res);
         }
         break;
-      case 2:
+      case Constants.SEL_WORK_RESULT:
         if (resultCode == RESULT_OK) {
           String res = data.getStringExtra("result");
           TextView work = (TextView) findViewById(R.id.userWork);
@@ -298,7 +299,7 @@ public class ProfileEdit extends AppCompatActivity {
         break;
       // Reads back the id PicSelectPhoto stored under "pic2". The id is kept for saving, and a
       // Graph URL is built only for display. A current access token is needed.
-      case 3:
+      case Constants.SEL_PIC2_RESULT:
         if (resultCode == RESULT_OK) {
           pic2Id = NorvonorUtils.getSP("pic2");
           if (pic2Id != null) {
@@ -310,7 +311,7 @@ public class ProfileEdit extends AppCompatActivity {
           }
         }
         break;
-      case 4:
+      case Constants.SEL_PIC3_RESULT:
         if (resultCode == RESULT_OK) {
           pic3Id = NorvonorUtils.getSP("pic3");
           if (pic3Id != null) {
@@ -322,7 +323,7 @@ public class ProfileEdit extends AppCompatActivity {
           }
         }
         break;
-      case 5:
+      case Constants.SEL_PIC_RESULT:
         if (resultCode == RESULT_OK) {
           picId = NorvonorUtils.getSP("picture");
           if (picId != null) {
