@@ -183,7 +183,7 @@ private void doLoadChats(View view) {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                DbChat chat = (DbChat) adapter.getItem(i);
+                DbChat chat = adapter.getItem(i);
                 Intent intent = new Intent(getView().getContext(), ChatDetailActivity.class);
                 intent.putExtra("juuid", chat.juuid);
                 intent.putExtra("archive", chat.archive);

@@ -87,14 +87,13 @@ public class JobCard {
     }
 
     /**
-     * The job travels as JSON. mFragment must be a NorvonorFragment or the cast throws; the result
-     * comes back under ACTION_RESULT.
+     * The job travels as JSON; the result comes back to mFragment under ACTION_RESULT.
      */
     @Click(R.id.imgCover)
     private void onImgClick(){
         Intent jobDet = new Intent(mFragment.getActivity(), NorvonorDet.class);
         jobDet.putExtra("job", new Gson().toJson(mJob));
-        ((NorvonorFragment) mFragment).startActivityForResult(jobDet, NorvonorFragment.ACTION_RESULT);
+        mFragment.startActivityForResult(jobDet, NorvonorFragment.ACTION_RESULT);
     }
 
 

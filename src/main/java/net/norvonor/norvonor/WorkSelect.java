@@ -85,9 +85,8 @@ public class WorkSelect extends AppCompatActivity
 		for (int i = 0; i < workHist.size(); i++)
 		{
 			DbWork work = workHist.get(i);
-			// Each row reads "position - employer", e.g. "Cook - Diner". Both maps must hold a
-			// String under "name", or the cast throws.
-			list.add((String)work.position.get("name") + " - " + (String)work.employer.get("name"));
+			// Each row reads "position - employer", e.g. "Cook - Diner".
+			list.add(work.position.get("name") + " - " + work.employer.get("name"));
 		}
 		// "Not Known" is always the last row. It is checked when the incoming work matches no row,
 		// including when the extra is absent.
