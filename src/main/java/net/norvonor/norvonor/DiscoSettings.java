@@ -123,8 +123,7 @@ public class DiscoSettings extends AppCompatActivity {
         Geocoder geocoder;
         try {
             geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = null;
-            addresses = geocoder.getFromLocation(Double.valueOf(lati), Double.valueOf(longtudi), 1); //1 num of possible location returned
+            List<Address> addresses = geocoder.getFromLocation(Double.valueOf(lati), Double.valueOf(longtudi), 1); //1 num of possible location returned
 
             String address = addresses.get(0).getAddressLine(0); //0 to obtain first possible address
             String city = addresses.get(0).getLocality();

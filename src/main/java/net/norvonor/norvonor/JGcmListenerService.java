@@ -146,19 +146,18 @@ public class JGcmListenerService extends GcmListenerService {
     }
 
     private void unsubscribe(String topic){
-        String token1;
+        String token;
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
             // getToken blocks on network I/O. If it fails, the unsubscribe is dropped and only
             // logged.
-            token1 = instanceID.getToken(getResources().getString(R.string.sender_id),
+            token = instanceID.getToken(getResources().getString(R.string.sender_id),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         } catch (IOException e) {
             e.printStackTrace();
             MsgUtils.e(e.toString());
             return;
         }
-        final String token = token1;
         // Unsubscribing runs off the main thread; the logged text stays empty when it fails.
         new AsyncTask<Object, Void, String>() {
             @Override

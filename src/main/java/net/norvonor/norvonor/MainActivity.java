@@ -203,13 +203,12 @@ public class MainActivity extends AppCompatActivity {
      * not checked.
      */
     public boolean permsMet(AccessToken accessToken) {
-        boolean permsMet = false;
         if (accessToken != null) {
             Set<String> dps = accessToken.getDeclinedPermissions();
             if (dps.size() == 0)
                 return true;
         }
-        return permsMet;
+        return false;
     }
 
     private void doNext() {
