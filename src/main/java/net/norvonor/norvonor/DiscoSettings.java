@@ -117,13 +117,13 @@ public class DiscoSettings extends AppCompatActivity {
         ((TextView) findViewById(R.id.discoDist)).setText(Integer.toString(sb.getProgress())+" "+userAttrs.radiusu);
         // Bad or missing coordinates, a geocoder failure or an empty result throw; the catch
         // leaves the raw "lat,long" text shown.
-        String lati=NorvonorUtils.getSP("latitude");
-        String longtudi=NorvonorUtils.getSP("longitude");
-        String location = lati+","+longtudi;
+        String latitude=NorvonorUtils.getSP("latitude");
+        String longitude=NorvonorUtils.getSP("longitude");
+        String location = latitude+","+longitude;
         Geocoder geocoder;
         try {
             geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocation(Double.valueOf(lati), Double.valueOf(longtudi), 1); //1 num of possible location returned
+            List<Address> addresses = geocoder.getFromLocation(Double.valueOf(latitude), Double.valueOf(longitude), 1); //1 num of possible location returned
 
             String address = addresses.get(0).getAddressLine(0); //0 to obtain first possible address
             String city = addresses.get(0).getLocality();

@@ -37,7 +37,7 @@ public class EduSelect extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Initialized before onBizIdEvent can call LoginManager.
+        // Initialized before onEduWorkHist can call LoginManager.
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_edu_select);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -48,7 +48,7 @@ public class EduSelect extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitle(getResources().getString(R.string.current_edu));
         toolbar.setTitleTextColor(0xff757575);
-        // The reply reaches onBizIdEvent only if it is delivered after onResume registers; a reply
+        // The reply reaches onEduWorkHist only if it is delivered after onResume registers; a reply
         // sent synchronously here would be lost.
         EventBus.getDefault().post(new EduWorkEvent());
     }
@@ -161,7 +161,7 @@ public class EduSelect extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onBizIdEvent(DbEduWorkHist eduHist) {
+    public void onEduWorkHist(DbEduWorkHist eduHist) {
         weHist=eduHist;
         if(!weHist.result){
             LoginManager.getInstance().logOut();

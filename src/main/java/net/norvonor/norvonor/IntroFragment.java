@@ -39,14 +39,11 @@ public class IntroFragment extends Fragment {
     }
 
 
-    /**
-     * The argument is stored as the bizid.
-     */
-    public static IntroFragment newInstance(String text) {
+    public static IntroFragment newInstance(String bizid) {
         IntroFragment f = new IntroFragment();
 
         Bundle b = new Bundle();
-        b.putString("bizid", text);
+        b.putString("bizid", bizid);
         f.setArguments(b);
         return f;
     }

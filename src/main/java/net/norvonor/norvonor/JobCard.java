@@ -43,9 +43,9 @@ public class JobCard {
     private SwipePlaceHolderView mSwipeView;
     private Fragment mFragment;
 
-    public JobCard(Context context, Fragment fragment, DbJobs profile, SwipePlaceHolderView swipeView) {
+    public JobCard(Context context, Fragment fragment, DbJobs job, SwipePlaceHolderView swipeView) {
         mContext = context;
-        mJob = profile;
+        mJob = job;
         mSwipeView = swipeView;
         mFragment = fragment;
     }

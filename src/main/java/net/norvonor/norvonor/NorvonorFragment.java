@@ -260,13 +260,13 @@ public class NorvonorFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Data) {
-        super.onActivityResult(requestCode, resultCode, Data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // The "result" extra is only read for RESULT_OK. Its value is matched without regard to
         // case.
         if (resultCode == Activity.RESULT_OK) {
-            String action = Data.getStringExtra("result");
+            String action = data.getStringExtra("result");
             if (action.equalsIgnoreCase("apply")) mSwipeView.doSwipe(true);
             else if (action.equalsIgnoreCase("reject")) mSwipeView.doSwipe(false);
             else if (action.equalsIgnoreCase("share")) doShare();

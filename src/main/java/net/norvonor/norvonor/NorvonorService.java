@@ -55,21 +55,21 @@ public class NorvonorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The debug flag picks between a logging client and a quiet one. It is stored so a later
         // restart can reuse it.
-        boolean cntnt=false;
+        boolean debug=false;
         // START_STICKY restarts deliver a null intent, so the flag then comes from storage instead
         // of the extras.
         if (intent!=null){
-            cntnt=intent.getBooleanExtra("debug", false);
-            NorvonorUtils.putB("debug", cntnt);
+            debug=intent.getBooleanExtra("debug", false);
+            NorvonorUtils.putB("debug", debug);
         }else{
-            cntnt=NorvonorUtils.getB("debug");
+            debug=NorvonorUtils.getB("debug");
         }
 
         // Uppercasing makes the HTTPS prefix check below case-insensitive.
         String baseUrl=getResources().getString(R.string.BASE_URL).toUpperCase();
         MsgUtils.d(baseUrl);
         // Four setups: debug or not, times HTTPS or not. Only HTTPS goes through createClient.
-        if (cntnt) {
+        if (debug) {
             if (baseUrl.startsWith("HTTPS://")) {
                 OkHttpClient client = createClient(true);
                 Retrofit retrofit = new Retrofit.Builder()
@@ -126,10 +126,10 @@ public class NorvonorService extends Service {
     }
 
     /**
-     * Builds an OkHttpClient whose TLS uses the platform default trust store. If `cntnt` is true,
+     * Builds an OkHttpClient whose TLS uses the platform default trust store. If `debug` is true,
      * it also logs request and response bodies. Returns null if any step throws.
      */
-    public static OkHttpClient createClient(boolean cntnt){
+    public static OkHttpClient createClient(boolean debug){
         OkHttpClient client=null;
         try {
             // Use the platform's default trust manager so server certificates are validated
@@ -144,7 +144,7 @@ public class NorvonorService extends Service {
 
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            if (cntnt) {
+            if (debug) {
                 HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
                 // The second setLevel overrides the first, so BODY is the level that applies; BODY
                 // also includes headers.

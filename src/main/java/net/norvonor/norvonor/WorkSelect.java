@@ -46,7 +46,7 @@ public class WorkSelect extends AppCompatActivity
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		toolbar.setTitle(getResources().getString(R.string.current_work));
 		toolbar.setTitleTextColor(0xFF757575);
-		// onBizIdEvent gets the reply only while this activity is registered, between onResume and
+		// onEduWorkHist gets the reply only while this activity is registered, between onResume and
 		// onPause.
 		EventBus.getDefault().post(new EduWorkEvent());
 	}
@@ -116,7 +116,7 @@ public class WorkSelect extends AppCompatActivity
 	}
 	
 	@Subscribe
-	public void onBizIdEvent(DbEduWorkHist ewhist)
+	public void onEduWorkHist(DbEduWorkHist ewhist)
 	{
 		weHist = ewhist;
 		// A false result logs out of Facebook and reopens MainActivity with the activities above
